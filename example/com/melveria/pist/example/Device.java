@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
 
 import com.zaldedor.fphiwidgetcore.FPhiWidgetAndroid;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -44,6 +47,15 @@ public final class Device {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         return info;
+    }
+
+    /** Starts the activity as Android does: one that finishes in onCreate is not resumed. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller;
     }
 
     /** The camera the widget has open, or null. */

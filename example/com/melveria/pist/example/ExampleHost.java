@@ -85,7 +85,7 @@ public class ExampleHost {
         }
 
         Device.install(!action.equals("deny"));
-        ActivityController<Widget> controller = Robolectric.buildActivity(Widget.class, started.intent).setup();
+        ActivityController<Widget> controller = Device.launch(Widget.class, started.intent);
         Widget widget = controller.get();
         if (action.equals("deny")) {
             widget.onRequestPermissionsResult(201, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});

@@ -11,7 +11,6 @@ import android.graphics.Paint;
 import com.melveria.pist.example.Device;
 import com.zaldedor.selphi.Widget;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -28,7 +27,7 @@ final class WidgetRun {
     WidgetRun(WidgetConfiguration configuration, boolean cameraPermission) {
         Device.install(cameraPermission);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Widget.class).putExtra("configuration", configuration);
-        controller = Robolectric.buildActivity(Widget.class, intent).setup();
+        controller = Device.launch(Widget.class, intent);
         widget = controller.get();
     }
 
