@@ -23,6 +23,8 @@ final class WidgetRun {
     final Widget widget;
     /** The states the preview was seen in after each frame, each once in a row. */
     final List<String> states = new ArrayList<>();
+    /** Time between two frames. */
+    long frameMillis = 100;
 
     WidgetRun(WidgetConfiguration configuration, boolean cameraPermission) {
         Device.install(cameraPermission);
@@ -43,10 +45,10 @@ final class WidgetRun {
         return preview() == null ? "" : preview().getState();
     }
 
-    /** Frames 100 ms apart until the widget finishes or the state is reached, at most max. */
+    /** Frames until the widget finishes or the state is reached, at most max. */
     WidgetRun until(String state, Bitmap image, int max) throws Exception {
         for (int frame = 0; frame < max && !widget.isFinishing() && !state().equals(state); frame++) {
-            Device.feed(widget, image, 100);
+            Device.feed(widget, image, frameMillis);
             if (states.isEmpty() || !states.get(states.size() - 1).equals(state())) {
                 states.add(state());
             }

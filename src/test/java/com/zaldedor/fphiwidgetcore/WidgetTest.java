@@ -82,7 +82,9 @@ public class WidgetTest {
     public void framesWithNoFaceTimeOut() throws Exception {
         Bitmap dark = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         dark.eraseColor(Color.DKGRAY);
-        WidgetRun run = new WidgetRun(new WidgetConfiguration(WidgetMode.Authenticate, "widget-resources.zip")).finish(dark);
+        WidgetRun run = new WidgetRun(new WidgetConfiguration(WidgetMode.Authenticate, "widget-resources.zip"));
+        run.frameMillis = 500;
+        run.finish(dark);
 
         assertEquals("UCTimeout", run.state());
         assertEquals(Activity.RESULT_CANCELED, run.resultCode());
