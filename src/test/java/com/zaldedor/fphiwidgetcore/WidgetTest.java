@@ -53,7 +53,7 @@ public class WidgetTest {
         assertEquals(232 + 176, Color.red(pixel) + Color.blue(pixel), 6);
         Bitmap cropped = result.getBestImageCropped().getImage();
         assertTrue(cropped.getWidth() < 200 && cropped.getHeight() < 260);
-        assertTrue(result.getImages().size() > 0);
+        assertEquals(5, result.getImages().size());
     }
 
     @Test
