@@ -73,7 +73,7 @@ public class FPhiWidgetPreview extends FrameLayout implements FPhiWidgetGraph.IF
     public boolean isPassiveMode;
 
     // State and clocks (ms, System.currentTimeMillis)
-    public String state = "";
+    public volatile String state = "";
     public long stateTime;
     public volatile long actualTime;
     public volatile long actualTimeCamera;

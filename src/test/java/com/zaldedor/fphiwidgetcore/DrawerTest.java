@@ -28,6 +28,7 @@ public class DrawerTest {
         Bitmap screen = Bitmap.createBitmap(run.preview().getWidth(), run.preview().getHeight(), Bitmap.Config.ARGB_8888);
         screen.eraseColor(Color.DKGRAY);
         run.preview().draw(new Canvas(screen));
+        run.controller.pause().stop().destroy();
         return screen;
     }
 
