@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.zaldedor.fphiwidgetcore.FPhiWidgetAndroid;
 
@@ -16,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
@@ -23,7 +28,8 @@ import java.time.Duration;
 
 /**
  * The device's part under Robolectric, for the example host and the tests: a back camera (0) and a
- * front camera (1), the camera permission, and camera frames made from an image.
+ * front camera (1), the camera permission, the preview's surface, and camera frames made from an
+ * image while the camera previews.
  */
 public final class Device {
     private static Bitmap frameImage;
@@ -49,13 +55,31 @@ public final class Device {
         return info;
     }
 
-    /** Starts the activity as Android does: one that finishes in onCreate is not resumed. */
+    /**
+     * Starts the activity as Android does: one that finishes in onCreate is not resumed; once it
+     * shows, its preview surface is created.
+     */
     public static <T extends Activity> ActivityController<T> launch(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).create();
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
+            createSurface(controller.get().getWindow().getDecorView());
         }
         return controller;
+    }
+
+    /** Creates the surface of each SurfaceView in the view tree, as the window does on a device. */
+    public static void createSurface(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurface(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** The camera the widget has open, or null. */
@@ -87,12 +111,12 @@ public final class Device {
     }
 
     /**
-     * One frame of the image to the widget's camera, when it has one open, then the given time
+     * One frame of the image to the widget's camera, when it has one previewing, then the given time
      * passes: the widget's threads get their turn and the main looper runs what they posted.
      */
     public static void feed(Activity widget, Bitmap image, long millis) throws Exception {
         Camera camera = camera(widget);
-        if (camera != null) {
+        if (camera != null && shadowOf(camera).isPreviewing()) {
             Camera.Size size = camera.getParameters().getPreviewSize();
             if (image != frameImage || frame.length != size.width * size.height * 3 / 2) {
                 frame = frame(image, size.width, size.height);

@@ -18,7 +18,7 @@ public class ResultPromise implements Promise {
 
     @Override
     public String toString() {
-        return code != null ? "rejected " + code + ": " + message : "resolved " + value;
+        return code != null ? "rejected " + code + ": " + message : value != null ? "resolved " + value : "not settled";
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.graphics.RectF;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
@@ -33,7 +34,7 @@ import java.util.List;
  * camera's frames, runs the state graph on them and holds everything the states share. Fields
  * that the states' worker threads write are volatile.
  */
-public class FPhiWidgetPreview extends FrameLayout implements FPhiWidgetGraph.IFPhiWidgetGraph, Camera.PreviewCallback {
+public class FPhiWidgetPreview extends FrameLayout implements FPhiWidgetGraph.IFPhiWidgetGraph, Camera.PreviewCallback, SurfaceHolder.Callback {
 
     /** Time with the face in the guide that an extraction takes, in ms. */
     private static final long EXTRACTION_DURATION = 1500;
@@ -55,6 +56,8 @@ public class FPhiWidgetPreview extends FrameLayout implements FPhiWidgetGraph.IF
 
     // Camera
     private Camera camera;
+    /** True between the preview surface's surfaceCreated and surfaceDestroyed. */
+    private boolean surfaceReady;
     public Camera.Size mPreviewSize;
     /** Quarter turns that bring a camera frame upright. */
     public int rotationCamera;
@@ -68,6 +71,7 @@ public class FPhiWidgetPreview extends FrameLayout implements FPhiWidgetGraph.IF
     public boolean stabilizationMode;
     private boolean qrFlag;
     private boolean tutorialFlag;
+    public boolean frontCameraPreferred;
     public byte[] userTags;
     public boolean debug;
     public boolean isPassiveMode;
@@ -183,6 +187,7 @@ public class FPhiWidgetPreview extends FrameLayout implements FPhiWidgetGraph.IF
         this.drawer = drawer;
 
         surfaceView = new SurfaceView(context);
+        surfaceView.getHolder().addCallback(this);
         addView(surfaceView);
         setOnClickListener(new OnClickListener() {
             @Override
@@ -216,6 +221,7 @@ public class FPhiWidgetPreview extends FrameLayout implements FPhiWidgetGraph.IF
         this.qrFlag = qrFlag;
         this.tutorialFlag = tutorialFlag;
         this.userTags = userTags;
+        this.frontCameraPreferred = frontCameraPreferred;
     }
 
     public void setDebug(boolean debug) {
@@ -254,8 +260,8 @@ public class FPhiWidgetPreview extends FrameLayout implements FPhiWidgetGraph.IF
 
     /**
      * Takes the camera: the supported preview size nearest to the desired one (the largest of
-     * those within the tolerance), frames to this view, and, when the run has not started yet,
-     * the message that starts it.
+     * those within the tolerance), turned upright on the display, frames to this view, the preview
+     * once the surface is there, and, when the run has not started yet, the message that starts it.
      */
     public void setCamera(Camera camera, int cameraId) {
         this.camera = camera;
@@ -282,14 +288,12 @@ public class FPhiWidgetPreview extends FrameLayout implements FPhiWidgetGraph.IF
                 ? info.orientation + displayDegrees
                 : info.orientation - displayDegrees + 360;
         rotationCamera = (degrees % 360) / 90;
+        camera.setDisplayOrientation(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (360 - degrees % 360) % 360 : degrees % 360);
 
-        try {
-            camera.setPreviewDisplay(surfaceView.getHolder());
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
         camera.setPreviewCallback(this);
-        camera.startPreview();
+        if (surfaceReady) {
+            startPreview();
+        }
 
         if (state.equals("UCNothing")) {
             if (qrFlag && mode == WidgetMode.Authenticate) {
@@ -300,6 +304,32 @@ public class FPhiWidgetPreview extends FrameLayout implements FPhiWidgetGraph.IF
                 graph.sendMessage("Start");
             }
         }
+    }
+
+    private void startPreview() {
+        try {
+            camera.setPreviewDisplay(surfaceView.getHolder());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        camera.startPreview();
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        surfaceReady = true;
+        if (camera != null) {
+            startPreview();
+        }
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceReady = false;
     }
 
     public void releaseCamera() {

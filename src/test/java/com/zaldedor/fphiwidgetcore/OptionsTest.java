@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -71,19 +75,43 @@ public class OptionsTest {
     }
 
     @Test
-    public void qrIsReadOnTheBackCameraThenTheFaceOnTheFront() throws Exception {
+    public void qrIsReadOnTheBackCameraThenTheFaceOnThePreferredOne() throws Exception {
         WidgetConfiguration configuration = configuration(WidgetMode.Authenticate, WidgetLivenessMode.LIVENESS_PASSIVE);
         configuration.setQRFlag(true);
+        configuration.setBackFacingCameraAsPreferred();
         configuration.setIFPhiWidgetQR_classname(CodeReader.class.getName());
         WidgetRun run = new WidgetRun(configuration);
         assertEquals("UCQR", run.state());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 
         run.finish(FACE);
-        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(Arrays.asList("UCQR", "UCQRCameraChanged", "UCWaitingFacePrev"), run.states.subList(0, 3));
         assertEquals(Activity.RESULT_OK, run.resultCode());
         assertEquals("ticket-42", run.result().getQRData());
+    }
+
+    @Implements(Camera.class)
+    public static class BrokenFrontCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (cameraId == 1) {
+                throw new RuntimeException("Camera is in use");
+            }
+            return ShadowCamera.open(cameraId);
+        }
+    }
+
+    @Test
+    @Config(shadows = BrokenFrontCamera.class)
+    public void frontCameraThatFailsToOpenAfterTheQRIsAHardwareError() throws Exception {
+        WidgetConfiguration configuration = configuration(WidgetMode.Authenticate, WidgetLivenessMode.LIVENESS_PASSIVE);
+        configuration.setQRFlag(true);
+        configuration.setIFPhiWidgetQR_classname(CodeReader.class.getName());
+        WidgetRun run = new WidgetRun(configuration).finish(FACE);
+
+        assertEquals(Arrays.asList("UCQR", "UCQRChangeCamera"), run.states);
+        assertEquals(WidgetExceptionType.HardwareError, run.error());
     }
 
     public static class Events implements IFPhiWidgetEventListener {

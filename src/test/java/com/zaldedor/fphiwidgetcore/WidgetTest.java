@@ -1,17 +1,21 @@
 package com.zaldedor.fphiwidgetcore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.view.SurfaceView;
 
 import com.melveria.pist.example.Device;
 import com.zaldedor.sdk.extractor.FinalDiagnostic;
@@ -19,12 +23,15 @@ import com.zaldedor.selphi.Widget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 /** The capture flows of the Widget activity, each run as Android runs it. */
@@ -114,6 +121,34 @@ public class WidgetTest {
         assertTrue(run.widget.isFinishing());
         assertEquals(WidgetExceptionType.HardwareError, run.error());
         assertEquals("Fail to connect to camera service", run.result().getException().getMessage());
+    }
+
+    @Test
+    public void previewStartsOnceItsSurfaceIsCreatedTurnedForTheDisplay() throws Exception {
+        Device.install(true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        WidgetConfiguration backPreferred = new WidgetConfiguration(WidgetMode.Authenticate, "widget-resources.zip");
+        backPreferred.setBackFacingCameraAsPreferred();
+
+        for (WidgetConfiguration configuration : Arrays.asList(new WidgetConfiguration(WidgetMode.Authenticate, "widget-resources.zip"), backPreferred)) {
+            Widget widget = Robolectric.buildActivity(Widget.class, new Intent(RuntimeEnvironment.getApplication(), Widget.class)
+                    .putExtra("configuration", configuration)).setup().get();
+            ShadowCamera camera = shadowOf(Device.camera(widget));
+            assertFalse(camera.isPreviewing());
+
+            SurfaceView surface = (SurfaceView) ((FPhiWidgetAndroid) widget).mPreview.getChildAt(0);
+            Device.createSurface(surface);
+            assertTrue(camera.isPreviewing());
+            assertSame(surface.getHolder(), camera.getPreviewDisplay());
+            assertEquals(90, camera.getDisplayOrientation());
+        }
     }
 
     @Test

@@ -4,9 +4,11 @@ import android.graphics.Canvas;
 import android.hardware.Camera;
 
 import com.zaldedor.fphiwidgetcore.FPhiWidgetPreview;
+import com.zaldedor.fphiwidgetcore.WidgetExceptionType;
 
 /**
- * After the QR read on the back camera, switches to the front camera for the face.
+ * After the QR read on the back camera, switches to the preferred camera for the face; a camera
+ * that fails to open ends the run with a HardwareError.
  */
 public class WidgetStateUCQRChangeCamera implements IWidgetState {
 
@@ -14,7 +16,12 @@ public class WidgetStateUCQRChangeCamera implements IWidgetState {
     public void onEnterState(FPhiWidgetPreview widget, String fromState) {
         widget.sendEvent("StateChange", fromState);
         widget.releaseCamera();
-        widget.listener.requestCamera(true);
+        try {
+            widget.listener.requestCamera(widget.frontCameraPreferred);
+        } catch (RuntimeException e) {
+            widget.throwError(WidgetExceptionType.HardwareError, e.getMessage());
+            return;
+        }
         widget.graph.sendMessage("CameraChanged");
     }
 
