@@ -20,6 +20,8 @@ import java.util.HashMap;
  * and, when the face is off, a warning, with the texts of the resource bundle.
  */
 public class Drawer extends FPhiWidgetDrawerAbstract {
+    /** The bundle's keys of the ways to move the head, by direction: 0 up, 90 right, 180 down, 270 left. */
+    private static final String[] DIRECTIONS = {"DirectionUp", "DirectionRight", "DirectionDown", "DirectionLeft"};
     private final Paint guidePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint bandPaint = new Paint();
@@ -38,7 +40,10 @@ public class Drawer extends FPhiWidgetDrawerAbstract {
         state = value;
     }
 
-    /** The warning, if any, comes in params under "warning". Tutorial and QR steps show no guide. */
+    /**
+     * The warning, if any, comes in params under "warning". Tutorial and QR steps show no guide. The
+     * move steps show the way to move the head when _direction is not -1.
+     */
     @Override
     public void draw(Canvas canvas, RectF facePos, String value, String contextJSON, String contextBG, float alpha, float _direction, String userTag, HashMap<String, Object> params) {
         int width = canvas.getWidth();
@@ -49,6 +54,9 @@ public class Drawer extends FPhiWidgetDrawerAbstract {
             canvas.drawOval(new RectF(getExpectedFaceRegion(width, height)), guidePaint);
         }
         drawText(canvas, rm.getString(value), width / 2f, height * 0.1f);
+        if (_direction != -1 && (state.equals("UCLivenessMoveStabilized") || state.equals("UCLivenessMoveDetecting"))) {
+            drawText(canvas, rm.getString(DIRECTIONS[Math.round(_direction) / 90 % 4]), width / 2f, height * 0.17f);
+        }
         if (warning != null) {
             drawText(canvas, rm.getString(warning), width / 2f, height * 0.9f);
         }

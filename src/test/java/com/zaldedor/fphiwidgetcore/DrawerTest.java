@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 
@@ -14,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** What the capture screen shows, drawn by the Drawer of the Widget activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +62,32 @@ public class DrawerTest {
 
         assertEquals(Color.RED, tooFar.getPixel(guide.left, guide.centerY()));
         assertTrue(pixels(tooFar, 0.8f, 1, false) > 100);
+    }
+
+    @Test
+    public void moveStepShowsTheWayToMoveTheHeadInTheLanguage() throws Exception {
+        List<String> texts = new ArrayList<>();
+        for (String locale : new String[]{"en", "es", null}) {
+            WidgetConfiguration configuration = new WidgetConfiguration(WidgetMode.Authenticate, "widget-resources.zip");
+            configuration.setLivenessMode(WidgetLivenessMode.LIVENESS_MOVE);
+            configuration.setLocale(locale == null ? "en" : locale);
+            if (locale != null) {
+                configuration.setParam("LivenessMoveDirection", "90");
+            }
+            WidgetRun run = new WidgetRun(configuration).until("UCLivenessMoveStabilized", WidgetRun.face(0.3f), 100);
+            Bitmap screen = Bitmap.createBitmap(run.preview().getWidth(), run.preview().getHeight(), Bitmap.Config.ARGB_8888);
+            run.preview().draw(new Canvas(screen) {
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    texts.add(text);
+                    super.drawText(text, x, y, paint);
+                }
+            });
+            run.controller.pause().stop().destroy();
+        }
+
+        assertEquals(Arrays.asList("Get ready to move your head", "Move your head to the right",
+                "Prepárese para mover la cabeza", "Mueva la cabeza hacia la derecha", "Get ready to move your head"), texts);
     }
 
     @Test
