@@ -380,9 +380,10 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
             setResult(Activity.RESULT_CANCELED, retData);
         } else {
 
-            // An ExtractorException is only logged. Whatever result was built by then, possibly
-            // null, is still sent with RESULT_OK.
+            // An ExtractorException replaces whatever result was built by then with an error, sent
+            // with RESULT_CANCELED.
             WidgetResult result = null;
+            int resultCode = Activity.RESULT_OK;
 
             ExtractParams lastImage = mPreview.lastImage;
 
@@ -483,10 +484,12 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
 
             } catch (ExtractorException e) {
                 e.printStackTrace();
+                result = new WidgetResult(new WidgetException(e.getMessage(), e));
+                resultCode = Activity.RESULT_CANCELED;
             }
 
             retData.putExtra("result", result);
-            setResult(Activity.RESULT_OK, retData);
+            setResult(resultCode, retData);
 
         }
 

@@ -39,6 +39,7 @@ import com.zaldedor.fphiwidgetcore.states.WidgetStateUCWaitingFacePrev;
 import com.zaldedor.fphiwidgetcore.states.WidgetStateUCWaitingFaceStart;
 import com.zaldedor.fphiwidgetcore.states.WidgetStateUCWizardCompleted;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -132,6 +133,12 @@ public class FPhiWidgetGraph {
             // Any parse or resource failure aborts construction, so a graph object never exists
             // with a partly loaded table.
             throw new RuntimeException(e);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }

@@ -18,6 +18,8 @@ import android.hardware.Camera;
 import android.view.SurfaceView;
 
 import com.melveria.pist.example.Device;
+import com.zaldedor.sdk.extractor.ExtractionResult;
+import com.zaldedor.sdk.extractor.ExtractorException;
 import com.zaldedor.sdk.extractor.FinalDiagnostic;
 import com.zaldedor.selphi.Widget;
 
@@ -94,6 +96,22 @@ public class WidgetTest {
         assertEquals("UCTimeout", run.state());
         assertEquals(Activity.RESULT_CANCELED, run.resultCode());
         assertEquals(WidgetExceptionType.Timeout, run.error());
+    }
+
+    @Test
+    public void extractorErrorOnTheLastImageIsNoSuccess() throws Exception {
+        WidgetRun run = new WidgetRun(new WidgetConfiguration(WidgetMode.Authenticate, "widget-resources.zip")).until("UCFinishPrev", FACE, 100);
+        run.preview().lastImage.setExtractionResult(new ExtractionResult() {
+            @Override
+            public byte[] getTemplate() throws ExtractorException {
+                throw new ExtractorException("Template lost");
+            }
+        });
+        run.finish(FACE);
+
+        assertEquals(Activity.RESULT_CANCELED, run.resultCode());
+        assertEquals(WidgetExceptionType.UnexpectedError, run.error());
+        assertEquals("Template lost", run.result().getException().getMessage());
     }
 
     @Test

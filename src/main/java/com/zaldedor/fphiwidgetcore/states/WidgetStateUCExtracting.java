@@ -7,6 +7,7 @@ import android.hardware.Camera;
 
 import com.zaldedor.fphiwidgetcore.ExtractParams;
 import com.zaldedor.fphiwidgetcore.FPhiWidgetPreview;
+import com.zaldedor.fphiwidgetcore.WidgetExceptionType;
 import com.zaldedor.fphiwidgetcore.WidgetLivenessMode;
 import com.zaldedor.fphiwidgetcore.WidgetMode;
 import com.zaldedor.sdk.extractor.ExtractionOptions;
@@ -55,9 +56,10 @@ public class WidgetStateUCExtracting implements IWidgetState {
                     widget.extractor.initStreamExtractionSmart(options);
                 }
             } catch (ExtractorException e) {
-                // An extractor setup failure is only printed, and the worker is still created
-                // below.
+                // An extractor setup failure ends the run with an error, and no worker is created.
                 e.printStackTrace();
+                widget.throwError(WidgetExceptionType.UnexpectedError, e.getMessage());
+                return;
             }
             widget.results.clear();
             widget.extractionTimePartial = 0;

@@ -116,7 +116,10 @@ public class WidgetStateUCLivenessMoveProcessing implements IWidgetState{
                         }
                     }
                 } catch (ExtractorException e) {
+                    // Counted as a failed attempt, so the move end state retries or finishes.
                     e.printStackTrace();
+                    widget.livenessMoveActualFailedAttempts++;
+                    widget.graph.sendMessage("LivenessMoveUnhandledError//" + widget.livenessMoveActualFailedAttempts);
                 }
             }
         });
