@@ -111,16 +111,17 @@ public class RNSelphiFacePluginModule extends ReactContextBaseJavaModule{
      * @throws Exception
      */
     private void configureUCMode(String mode, String template, JSONObject configOptions) throws Exception {
-        // Matching is case-sensitive. A mode other than these two starts no activity.
+        // Matching is case-sensitive. A mode other than these two starts no activity and rejects
+        // the promise.
         if (mode.equals(REGISTER)) {
             // The resource name gets the extension added, e.g. "face" becomes "face.zip".
             WidgetConfiguration config = new WidgetConfiguration(WidgetMode.Register, template + ".zip");
             launchActivityUC(getUCConfiguration(config, configOptions), SELPHI_FACE_PLUGIN_OPERATION_REGISTER);
-        }
-
-        if (mode.equals(AUTHENTICATE)) {
+        } else if (mode.equals(AUTHENTICATE)) {
             WidgetConfiguration config = new WidgetConfiguration(WidgetMode.Authenticate, template + ".zip");
             launchActivityUC(getUCConfiguration(config, configOptions), SELPHI_FACE_PLUGIN_OPERATION_AUTHENTICATE);
+        } else {
+            throw new IllegalArgumentException("Unknown mode " + mode);
         }
     }
 
@@ -249,8 +250,8 @@ public class RNSelphiFacePluginModule extends ReactContextBaseJavaModule{
 
         Activity currentActivity = getCurrentActivity();
 
-        // Without a foreground activity nothing is launched. The return value is true in every
-        // case.
+        // Without a foreground activity nothing is launched and the promise is rejected. The
+        // return value is true in every case.
         if (currentActivity != null) {
             try {
                 Intent i = new Intent(currentActivity, Widget.class);
@@ -260,6 +261,8 @@ public class RNSelphiFacePluginModule extends ReactContextBaseJavaModule{
                 System.err.println("Exception: " + e.getMessage());
                 mResultPromise.reject(NATIVE_RESULT_ERROR, e.getMessage());
             }
+        } else {
+            mResultPromise.reject(NATIVE_RESULT_ERROR, "No current activity");
         }
         return true;
     }
