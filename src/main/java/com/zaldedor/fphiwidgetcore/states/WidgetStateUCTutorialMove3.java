@@ -11,18 +11,18 @@ import com.zaldedor.fphiwidgetcore.FPhiWidgetPreview;
 public class WidgetStateUCTutorialMove3 implements IWidgetState {
 
     @Override
-    public void onEnterState(FPhiWidgetPreview context, String event) {
+    public void onEnterState(FPhiWidgetPreview widget, String fromState) {
     }
 
     @Override
-    public void onDraw(FPhiWidgetPreview context, Canvas canvas) {
+    public void onDraw(FPhiWidgetPreview widget, Canvas canvas) {
     }
 
     @Override
-    public void onNewFrame(FPhiWidgetPreview context, byte[] data, Camera camera) {
+    public void onNewFrame(FPhiWidgetPreview widget, byte[] data, Camera camera) {
         // "Timeout" is resent on every frame after expiry until the graph leaves this state.
-        if (context.isTimeout(context.stateTime, 30f)) {
-            context.graph.sendMessage("Timeout");
+        if (widget.isTimeout(widget.stateTime, 30f)) {
+            widget.graph.sendMessage("Timeout");
         }
     }
 }

@@ -8,21 +8,21 @@ import com.zaldedor.fphiwidgetcore.FPhiWidgetPreview;
 public class WidgetStateUCTutorialRegister1 implements IWidgetState {
 
     @Override
-    public void onEnterState(FPhiWidgetPreview context, String event) {
+    public void onEnterState(FPhiWidgetPreview widget, String fromState) {
         // Unlike the blink and move steps, entering this step reports the state change along with
-        // the triggering event.
-        context.sendEvent("StateChange", event);
+        // the state it came from.
+        widget.sendEvent("StateChange", fromState);
     }
 
     @Override
-    public void onDraw(FPhiWidgetPreview context, Canvas canvas) {
+    public void onDraw(FPhiWidgetPreview widget, Canvas canvas) {
     }
 
     @Override
-    public void onNewFrame(FPhiWidgetPreview context, byte[] data, Camera camera) {
+    public void onNewFrame(FPhiWidgetPreview widget, byte[] data, Camera camera) {
         // Resent on every frame after expiry until the graph transitions.
-        if(context.isTimeout(context.stateTime, 30f)) {
-            context.graph.sendMessage("Timeout");
+        if(widget.isTimeout(widget.stateTime, 30f)) {
+            widget.graph.sendMessage("Timeout");
         }
     }
 }

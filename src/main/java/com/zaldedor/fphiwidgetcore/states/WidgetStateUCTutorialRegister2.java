@@ -8,21 +8,21 @@ import com.zaldedor.fphiwidgetcore.FPhiWidgetPreview;
 public class WidgetStateUCTutorialRegister2 implements IWidgetState {
 
     @Override
-    public void onEnterState(FPhiWidgetPreview context, String event) {
-        // Entering reports the state change with the triggering event.
-        context.sendEvent("StateChange", event);
+    public void onEnterState(FPhiWidgetPreview widget, String fromState) {
+        // Entering reports the state change with the state it came from.
+        widget.sendEvent("StateChange", fromState);
     }
 
     @Override
-    public void onDraw(FPhiWidgetPreview context, Canvas canvas) {
+    public void onDraw(FPhiWidgetPreview widget, Canvas canvas) {
     }
 
     @Override
-    public void onNewFrame(FPhiWidgetPreview context, byte[] data, Camera camera) {
-        if(context.isTimeout(context.stateTime, 30f)) {
+    public void onNewFrame(FPhiWidgetPreview widget, byte[] data, Camera camera) {
+        if(widget.isTimeout(widget.stateTime, 30f)) {
             // Expiry sends "Timer", not "Timeout", so the graph must key this state's exit on
             // "Timer".
-            context.graph.sendMessage("Timer");
+            widget.graph.sendMessage("Timer");
         }
     }
 }

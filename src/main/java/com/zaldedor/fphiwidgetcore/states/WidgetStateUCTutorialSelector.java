@@ -12,37 +12,37 @@ import com.zaldedor.fphiwidgetcore.WidgetMode;
 public class WidgetStateUCTutorialSelector implements IWidgetState {
 
     @Override
-    public void onEnterState(FPhiWidgetPreview context, String event) {
-        context.setBrightness(-1f);
+    public void onEnterState(FPhiWidgetPreview widget, String fromState) {
+        widget.setBrightness(-1f);
 
         // Register mode wins over any liveness mode.
-        if(context.mode == WidgetMode.Register) {
-            context.graph.sendMessage("TutorialRegister");
+        if(widget.mode == WidgetMode.Register) {
+            widget.graph.sendMessage("TutorialRegister");
         }
         else {
-            switch (context.livenessMode) {
+            switch (widget.livenessMode) {
                 case LIVENESS_NONE:
-                    context.graph.sendMessage("TutorialNone");
+                    widget.graph.sendMessage("TutorialNone");
                     break;
                 case LIVENESS_BLINK:
-                    context.graph.sendMessage("TutorialBlink");
+                    widget.graph.sendMessage("TutorialBlink");
                     break;
                 case LIVENESS_MOVE:
-                    context.graph.sendMessage("TutorialMove");
+                    widget.graph.sendMessage("TutorialMove");
                     break;
                 // Any liveness mode without its own tutorial routes to "Error".
                 default:
-                    context.graph.sendMessage("Error");
+                    widget.graph.sendMessage("Error");
                     break;
             }
         }
     }
 
     @Override
-    public void onDraw(FPhiWidgetPreview context, Canvas canvas) {
+    public void onDraw(FPhiWidgetPreview widget, Canvas canvas) {
     }
 
     @Override
-    public void onNewFrame(FPhiWidgetPreview context, byte[] data, Camera camera) {
+    public void onNewFrame(FPhiWidgetPreview widget, byte[] data, Camera camera) {
     }
 }

@@ -8,20 +8,20 @@ import com.zaldedor.fphiwidgetcore.FPhiWidgetPreview;
 public class WidgetStateUCWizardCompleted implements IWidgetState {
 
     @Override
-    public void onEnterState(FPhiWidgetPreview context, String event) {
+    public void onEnterState(FPhiWidgetPreview widget, String fromState) {
         // Start point for the fixed delay below.
-        context.clockWizardCompleted = context.actualTime;
+        widget.clockWizardCompleted = widget.actualTime;
     }
 
     @Override
-    public void onDraw(FPhiWidgetPreview context, Canvas canvas) {
+    public void onDraw(FPhiWidgetPreview widget, Canvas canvas) {
     }
 
     @Override
-    public void onNewFrame(FPhiWidgetPreview context, byte[] data, Camera camera) {
+    public void onNewFrame(FPhiWidgetPreview widget, byte[] data, Camera camera) {
         // 2700 ms after entry; "VideoFinished" is then resent every frame until the state changes.
-        if ((context.actualTimeCamera - context.clockWizardCompleted) > 2700) {
-            context.graph.sendMessage("VideoFinished");
+        if ((widget.actualTimeCamera - widget.clockWizardCompleted) > 2700) {
+            widget.graph.sendMessage("VideoFinished");
         }
     }
 }
