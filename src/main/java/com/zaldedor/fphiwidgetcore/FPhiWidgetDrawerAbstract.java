@@ -19,10 +19,10 @@ public abstract class FPhiWidgetDrawerAbstract {
     protected boolean QRFlag;
     protected boolean TutorialFlag;
 
-    public FPhiWidgetDrawerAbstract(WidgetResourceManager _rm, WidgetMode _widgetMode, WidgetLivenessMode _liveLevel, boolean _QRFlag, boolean _TutorialFlag) {
+    public FPhiWidgetDrawerAbstract(WidgetResourceManager _rm, WidgetMode _widgetMode, WidgetLivenessMode _livenessMode, boolean _QRFlag, boolean _TutorialFlag) {
         rm = _rm;
         widgetMode = _widgetMode;
-        livenessMode = _liveLevel;
+        livenessMode = _livenessMode;
         QRFlag = _QRFlag;
         TutorialFlag = _TutorialFlag;
     }

@@ -13,10 +13,10 @@ public class Widget extends FPhiWidgetAndroid {
 	FPhiWidgetDrawerAbstract drawer = null;
 
 	@Override
-	protected FPhiWidgetDrawerAbstract getDrawer(WidgetResourceManager wResourceManager, WidgetMode widgetMode, WidgetLivenessMode livenessMode, boolean removeBackground, boolean eyeCenterVisible) {
+	protected FPhiWidgetDrawerAbstract getDrawer(WidgetResourceManager wResourceManager, WidgetMode widgetMode, WidgetLivenessMode livenessMode, boolean QRFlag, boolean tutorialFlag) {
 		// The first drawer is cached, so later calls return it and ignore their arguments.
 		if(drawer == null) {
-			drawer = new Drawer(wResourceManager, widgetMode, livenessMode, removeBackground, eyeCenterVisible);
+			drawer = new Drawer(wResourceManager, widgetMode, livenessMode, QRFlag, tutorialFlag);
 		}
 		return drawer;
 	}
