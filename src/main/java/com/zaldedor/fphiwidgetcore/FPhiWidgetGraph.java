@@ -92,12 +92,12 @@ public class FPhiWidgetGraph {
 
     IFPhiWidgetGraph eventHandler = null;
 
-    public FPhiWidgetGraph(Context context, int idRawFile, IFPhiWidgetGraph iRobotState) {
+    public FPhiWidgetGraph(Context context, int idRawFile, IFPhiWidgetGraph eventHandler) {
 
         states = new HashMap<String, Object>();
         widgetStates = new HashMap<String, IWidgetState>();
 
-        eventHandler = iRobotState;
+        this.eventHandler = eventHandler;
         this.context = context;
 
         // The context must also be an Activity, because sendMessage casts it to post onto the UI
@@ -318,12 +318,7 @@ public class FPhiWidgetGraph {
             }
         }
 
-        IWidgetState widgetState = widgetStates.get(id);
-        if (widgetState != null) {
-            return widgetState;
-        }
-
-        return null;
+        return widgetStates.get(id);
     }
 
     /**
