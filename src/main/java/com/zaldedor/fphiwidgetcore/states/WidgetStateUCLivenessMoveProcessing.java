@@ -107,9 +107,9 @@ public class WidgetStateUCLivenessMoveProcessing implements IWidgetState{
                             // The message carries the diagnostic ordinal and how often it has
                             // occurred. If the graph has no transition for it, a generic error
                             // with the failure count is sent instead.
-                            String ed = "LivenessMoveUnsuccessfulAttempt//" + remapedLivenessDiagnostic.ordinal() + "," + widget.livenessMoveStatusHistory[remapedLivenessDiagnostic.ordinal()];
-                            if(widget.graph.hasMessageTransition(ed, true)){
-                                widget.graph.sendMessage(ed);
+                            String attemptMessage = "LivenessMoveUnsuccessfulAttempt//" + remapedLivenessDiagnostic.ordinal() + "," + widget.livenessMoveStatusHistory[remapedLivenessDiagnostic.ordinal()];
+                            if(widget.graph.hasMessageTransition(attemptMessage, true)){
+                                widget.graph.sendMessage(attemptMessage);
                             } else {
                                 widget.graph.sendMessage("LivenessMoveUnhandledError//" + widget.livenessMoveActualFailedAttempts);
                             }

@@ -61,15 +61,15 @@ public class WidgetStateUCLivenessMoveStabilizing implements IWidgetState{
      */
     @Override
     public void onNewFrame(final FPhiWidgetPreview widget, final byte[] _data, Camera _camera) {
-        // Despite its name, frameNo is milliseconds since entry. It is negative only if the clock
-        // moved back, and such frames are ignored.
-        final int frameNo = (int) (System.currentTimeMillis() - widget.clockLivenessMoveStabilizing);
-        if(frameNo < 0){
+        // Milliseconds since entry. It is negative only if the clock moved back, and such frames
+        // are ignored.
+        final int elapsedMillis = (int) (System.currentTimeMillis() - widget.clockLivenessMoveStabilizing);
+        if(elapsedMillis < 0){
             return;
         }
 
         // After 15000 ms without stabilizing, the graph receives Timeout.
-        if (frameNo > 15000){
+        if (elapsedMillis > 15000){
             widget.graph.sendMessage("Timeout");
             return;
         }
@@ -83,7 +83,7 @@ public class WidgetStateUCLivenessMoveStabilizing implements IWidgetState{
         }
 
         // Recorded for every frame, even when the frame is not processed.
-        widget.stat_attempt_stabilizing_time = frameNo;
+        widget.stat_attempt_stabilizing_time = elapsedMillis;
 
         // Only one frame is processed at a time. The flag is set before the worker starts and
         // cleared when it ends, so frames arriving meanwhile are skipped. No frame is processed
@@ -101,11 +101,11 @@ public class WidgetStateUCLivenessMoveStabilizing implements IWidgetState{
                     }
 
                     try {
-                        widget.threadExtractingImage = new ExtractParams(widget.getContext(), _data, frameNo, widget.rotationCamera, widget.mPreviewSize.width, widget.mPreviewSize.height);
+                        widget.threadExtractingImage = new ExtractParams(widget.getContext(), _data, elapsedMillis, widget.rotationCamera, widget.mPreviewSize.width, widget.mPreviewSize.height);
 
                         long initExtractionTime = System.currentTimeMillis();
                         ExtractionResult result =
-                                widget.extractor.nextLivenessHMCCStabilization(widget.threadExtractingImage.getFormat(), widget.threadExtractingImage.getExtractImageData(), widget.threadExtractingImage.getWidth(), widget.threadExtractingImage.getHeight(), widget.threadExtractingImage.getExtractRotation(), frameNo);
+                                widget.extractor.nextLivenessHMCCStabilization(widget.threadExtractingImage.getFormat(), widget.threadExtractingImage.getExtractImageData(), widget.threadExtractingImage.getWidth(), widget.threadExtractingImage.getHeight(), widget.threadExtractingImage.getExtractRotation(), elapsedMillis);
 
                         long actualExtractionTime = System.currentTimeMillis() - initExtractionTime;
 
