@@ -62,32 +62,27 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
         final FrameLayout.LayoutParams layoutParamsMainLayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         mainLayout.setLayoutParams(layoutParamsMainLayout);
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(512,512);
-        lp.leftMargin = 0;
-        lp.topMargin = 1000;
-
-        Bundle bb = new Bundle();
+        Bundle previewBundle = new Bundle();
 
 
 
-        Intent mIntent = getIntent();
-        Bundle extras = null;
+        Intent intent = getIntent();
         // The class loader must be set before any extra is read, or the WidgetConfiguration
         // parcelable inside the nested bundle cannot be unmarshalled.
-        mIntent.setExtrasClassLoader(WidgetConfiguration.class.getClassLoader());
-        extras = mIntent.getBundleExtra("bundle");
+        intent.setExtrasClassLoader(WidgetConfiguration.class.getClassLoader());
+        Bundle extras = intent.getBundleExtra("bundle");
 
         // The configuration comes from the nested "bundle" extra when present, otherwise from a
         // top-level "configuration" extra, and falls back to defaults when both are absent.
         if (extras != null) {
             conf = extras.getParcelable("configuration");
         } else {
-            conf = mIntent.getParcelableExtra("configuration");
+            conf = intent.getParcelableExtra("configuration");
         }
         if (conf == null) {
             conf = new WidgetConfiguration();
         }
-        bb.putParcelable("configuration", conf);
+        previewBundle.putParcelable("configuration", conf);
 
 
         WidgetPersistentData.Reset();
@@ -135,15 +130,12 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
             {
                 conf.setLivenessMode(WidgetLivenessMode.LIVENESS_NONE);
             }
-            String res = conf.getResourcesPath();
-            String loc = conf.getLocale();
-
-            WidgetResourceManager rm = new WidgetResourceManager(res, loc,this);
+            WidgetResourceManager rm = new WidgetResourceManager(conf.getResourcesPath(), conf.getLocale(), this);
 
             mPreview = new FPhiWidgetPreview(
                 this,
                 getWindowManager().getDefaultDisplay().getRotation(),
-                bb,
+                previewBundle,
                 this.getContentResolver(),
                 getGraphResourceId(this),
                 rm,
@@ -218,8 +210,7 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
         }
         else
         {
-            boolean isPreferred = preferredCamera;
-            flagActivarCamaraFrontal = isPreferred;
+            flagActivarCamaraFrontal = preferredCamera;
         }
 
         StartCameras(flagActivarCamaraFrontal);
@@ -227,7 +218,7 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
             // Without the permission, a request is fired (code 201) and no camera is opened. A
             // grant does not reopen it from the permission callback; only a denial is handled
             // there.
-            if (checkCameraPermission() == true) {
+            if (checkCameraPermission()) {
                 camera = Camera.open(cameraId);
                 mPreview.setCamera(camera, cameraId);
             }
@@ -687,14 +678,14 @@ public abstract class FPhiWidgetAndroid extends Activity implements WidgetPrevie
 
         int notchSize = 0;
         // 24dp in pixels: 72 at density 3.0.
-        int valor = Math.round(24 * Resources.getSystem().getDisplayMetrics().density);
+        int defaultStatusBarHeight = Math.round(24 * Resources.getSystem().getDisplayMetrics().density);
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
             notchSize = getResources().getDimensionPixelSize(resourceId);
         }
         // A notch is assumed when the status bar height differs from 24dp. A missing resource or
         // an exact 24dp bar counts as no notch.
-        return !(notchSize == 0 || notchSize == valor);
+        return !(notchSize == 0 || notchSize == defaultStatusBarHeight);
     }
 
     // Returns the given bitmap unchanged; the other arguments are ignored
