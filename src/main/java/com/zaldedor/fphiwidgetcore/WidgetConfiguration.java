@@ -246,7 +246,7 @@ public class WidgetConfiguration implements Parcelable {
     public static byte[] generateTemplateRawFromBitmap(Bitmap imageBitmap) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // The quality is fixed at 95 on the 0–100 scale and does not depend on jpgQuality.
-        imageBitmap.compress(Bitmap.CompressFormat.JPEG, (int)(95), stream);
+        imageBitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
         byte[] byteArray = stream.toByteArray();
         return generateTemplateRawFromByteArray(byteArray);
     }

@@ -103,7 +103,7 @@ public class WidgetResult implements Parcelable {
                 result.livenessDiagnostic = LivenessDiagnostic.getEnum(in.readInt());
             }
             if (in.readInt() != 0) {
-                result.exception = (WidgetException) in.readParcelable(WidgetException.class.getClassLoader());
+                result.exception = in.readParcelable(WidgetException.class.getClassLoader());
             }
             if (in.readInt() != 0) {
                 result.QRData = in.readString();

@@ -27,7 +27,7 @@ public class WidgetStateUCExtracting implements IWidgetState {
 
         // clockExtraction uses the wall clock, while the global timeout base is taken from
         // actualTime. onNewFrame measures both against actualTimeCamera.
-        widget.clockExtraction = (long) System.currentTimeMillis();
+        widget.clockExtraction = System.currentTimeMillis();
         widget.clockExtractionGlobal = widget.actualTime;
         widget.clockShowWarning = widget.clockExtraction;
 
@@ -88,7 +88,7 @@ public class WidgetStateUCExtracting implements IWidgetState {
                                 // For example, 12 extractions over 600 ms give 12 / 0.6 = 20 per
                                 // second. The count restarts at 1, not 0.
                                 if(widget.actualTime - widget.fpseTime > 500) {
-                                    widget.fpse = ((float) widget.fpseCount) / ((float) ((widget.actualTime - widget.fpseTime)) / 1000.0f);
+                                    widget.fpse = widget.fpseCount / ((widget.actualTime - widget.fpseTime) / 1000.0f);
                                     widget.fpseCount = 1;
                                     widget.fpseTime = widget.actualTime;
                                 }

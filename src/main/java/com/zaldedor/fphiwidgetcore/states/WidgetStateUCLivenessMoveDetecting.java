@@ -14,7 +14,7 @@ public class WidgetStateUCLivenessMoveDetecting implements IWidgetState {
     public void onEnterState(FPhiWidgetPreview widget, String origin) {
         // Timing here uses the wall clock. The end statistic is overwritten on every frame, so it
         // ends up holding the last frame's time.
-        widget.clockLivenessMoveDetecting = (long) System.currentTimeMillis();
+        widget.clockLivenessMoveDetecting = System.currentTimeMillis();
         widget.stat_attempt_movement_start = widget.clockLivenessMoveDetecting;
         widget.livenessProcessing = false;
         widget.livenessImages.clear();
@@ -22,7 +22,7 @@ public class WidgetStateUCLivenessMoveDetecting implements IWidgetState {
 
     @Override
     public void onNewFrame(FPhiWidgetPreview widget, byte[] data, Camera camera) {
-        widget.stat_attempt_movement_end = (long) System.currentTimeMillis();
+        widget.stat_attempt_movement_end = System.currentTimeMillis();
         long time = widget.stat_attempt_movement_end - widget.clockLivenessMoveDetecting;
 
         // Resetting the warning clock on every frame keeps warnings from showing during movement
@@ -72,7 +72,7 @@ public class WidgetStateUCLivenessMoveDetecting implements IWidgetState {
                                     if(widget.livenessMoveNextIndexToProcess < widget.livenessImages.size()) {
                                         widget.fpseCount++;
                                         if(widget.actualTime - widget.fpseTime > 500) {
-                                            widget.fpse = ((float) widget.fpseCount) / ((float) ((widget.actualTime - widget.fpseTime)) / 1000.0f);
+                                            widget.fpse = widget.fpseCount / ((widget.actualTime - widget.fpseTime) / 1000.0f);
                                             widget.fpseCount = 1;
                                             widget.fpseTime = widget.actualTime;
                                         }
